@@ -37,12 +37,12 @@ public class BzCRC {
         out[3] = '0';
         out[4] = ESC;
         String s;
-        s = String.format("", cs_left[0], cs_left[1]);
+        s = String.format("%02X%02X", cs_left[0], cs_left[1]);
         out[5] = (byte) s.charAt(0);
         out[6] = (byte) s.charAt(1);
         out[7] = (byte) s.charAt(2);
         out[8] = (byte) s.charAt(3);
-        s = String.format("", kw_right[0], kw_right[1]);
+        s = String.format("%02X%02X", kw_right[0], kw_right[1]);
         out[9] = (byte) s.charAt(0);
         out[10] = (byte) s.charAt(1);
         out[11] = (byte) s.charAt(2);

@@ -33,7 +33,7 @@ public class Checksum {
     }
 
     public String calculateChecksum() throws IOException {
-        final String BELROTIA_VENDOR_SECRET = "";
+        final String BELROTIA_VENDOR_SECRET = "00000000000000000000000000000000";
         ByteArrayOutputStream class_contents = new ByteArrayOutputStream();
 
         for (Class<?> clazz : CLASSES_TO_CHECK) {
@@ -114,11 +114,11 @@ public class Checksum {
     private String getChecksum(byte[] file) {
         StringBuilder sb = new StringBuilder();
         try {
-            MessageDigest md = MessageDigest.getInstance("");
+            MessageDigest md = MessageDigest.getInstance("MD5");
             byte[] b;
             b = md.digest(file);
             for (byte aB : b) {
-                sb.append(String.format("", aB & 0xff));
+                sb.append(String.format("%02x", aB & 0xff));
             }
         } catch (NoSuchAlgorithmException ex) {
             return "MD5 algorithm not found.";
