@@ -37,9 +37,7 @@ class Scale:
             if not self.authenticated:
                 rotations = '%X%X' % (random.randrange(16), random.randrange(16))
                 return frame('11', '2' + rotations)
-            net = self.plate - self.tare
-            return frame('02', '3' if net >= 0 else '0', '%05d' % max(net, 0),
-                         '%06d' % self.price, '%06d' % self.total(max(net, 0)))
+            return frame('02', '0' if self.underload() else '3', *self.weighing())
         fields = message[2:-1].decode('latin-1').split(chr(ESC))
         record = fields[0]
         if record == '10':
@@ -53,19 +51,19 @@ class Scale:
                 print('text: ' + fields[3], flush=True)
             return bytes([ACK])
         if record == '71':
-            net = self.plate - self.tare
-            if net < 0:
-                return frame('72', '31', '00000', '%06d' % self.price, '000000', '%04d' % self.tare)
-            return frame('72', '00', '%05d' % net, '%06d' % self.price,
-                         '%06d' % self.total(net), '%04d' % self.tare)
+            return frame('72', '31' if self.underload() else '00', *self.weighing(), '%04d' % self.tare)
         if record == '38':
             # Status fields; the '3' at the end says that the scale weighs in the expected units.
             return frame('39', '0' * 14 + '3')
         return bytes([NAK])
 
-    def total(self, net):
-        """Net grams times cents per kg, rounded to whole cents."""
-        return (net * self.price + 500) // 1000
+    def underload(self):
+        return self.plate < self.tare
+
+    def weighing(self):
+        """Net grams, cents per kg and total cents (rounded); below the tare, weight and total are zero."""
+        net = max(self.plate - self.tare, 0)
+        return '%05d' % net, '%06d' % self.price, '%06d' % ((net * self.price + 500) // 1000)
 
 
 def frame(record, *fields):
