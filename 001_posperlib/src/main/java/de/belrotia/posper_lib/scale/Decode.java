@@ -46,7 +46,7 @@ public class Decode {
 				}
 				if (0 != lead.length) { 
 					if (seq[i] != lead[seqCount]) { 
-						seqCount = 0; //Start Over
+						seqCount = (seq[i] == lead[0]) ? 1 : 0; //Start Over, the byte may begin the leader
 						logger.debug(String.format("HUNT seqCount %02d seq[i] %c",
 								seqCount,(char)seq[i]));
 						continue;
@@ -63,7 +63,7 @@ public class Decode {
 			case LOCK:
 				if (0 != trail.length) {
 					if (seq[i] != trail[seqCount]) {
-						seqCount = 0; //Start Over
+						seqCount = (seq[i] == trail[0]) ? 1 : 0; //Start Over, the byte may begin the trailer
 						// Bytes that don't match the trailer are payload and are kept.
 						writeByteBuf(frameBuffer,seq[i]); //Write Found byte to buffer
 						logger.debug(String.format("LOCK seqCount %02d seq[i] %c\n",

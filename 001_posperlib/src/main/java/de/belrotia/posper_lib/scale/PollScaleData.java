@@ -3,7 +3,7 @@ package de.belrotia.posper_lib.scale;
 import org.apache.log4j.Logger;
 
 public class PollScaleData implements Runnable {
-	private boolean stop = false;
+	private volatile boolean stop = false;
 	private final ScaleDialog6 m_scale;
 	private final Logger logger = Logger.getLogger(getClass().getName());
 

@@ -190,10 +190,13 @@ public class RxTx implements SerialPortEventListener {
         } catch (PortInUseException e) {
             throw new ScaleFatalException("Serial port in use: " + m_rxtxOptions.getPort());
         } catch (UnsupportedCommOperationException e) {
+            m_comPort.close();
             throw new ScaleFatalException("Unsupported comm operation: " + e.getMessage());
         } catch (IOException e) {
+            m_comPort.close();
             throw new ScaleFatalException("Comm IO exception: " + e.getMessage());
         } catch (TooManyListenersException e) {
+            m_comPort.close();
             throw new ScaleFatalException(e.getMessage());
         }
 
@@ -201,6 +204,7 @@ public class RxTx implements SerialPortEventListener {
 
     public void closePort() {
 
+        m_comPort.removeEventListener();
         m_in = null;
         m_out = null;
         m_comPort.close();

@@ -139,7 +139,7 @@ public class ScaleDialog6 implements Scale, Dialog6 {
     public Dialog6Result getWeight(Double pricePerUnit) {
         // The whole exchange runs under the m_scaleResult lock. wait() releases it, so the
         // statemachine thread can fill the result and call notifyAll. After a timeout the values
-        // are whatever the last processed frame left there.
+        // are the zeros and error "99" that sendRequestWeight set.
         Dialog6Result d6_result = new Dialog6Result();
         try {
             synchronized (m_scaleResult) {
@@ -152,7 +152,7 @@ public class ScaleDialog6 implements Scale, Dialog6 {
                 sendRequestWeight();
                 logger.debug("Weight request, Thread: " + Thread.currentThread().getName());
                 // This ends on a notify from Statemachine or after WAIT_INTERVAL ms, whichever
-                // comes first. A timeout is not reported separately.
+                // comes first. A request without an answer returns error "99".
                 m_scaleResult.wait(WAIT_INTERVAL);
                 logger.debug("After wait, Thread: " + Thread.currentThread().getName());
                 d6_result.setWeight(m_scaleResult.getScaleWeight());
@@ -288,7 +288,12 @@ public class ScaleDialog6 implements Scale, Dialog6 {
      */
     public void sendRequestWeight() {
         // The scaleDialog6UseRec71 setting chooses record 71 for weight requests. Without it, the
-        // enquiry is used.
+        // enquiry is used. Until the scale's answer is processed, or when the request can't be
+        // written, the result holds zeros and error "99" instead of the previous weighing.
+        synchronized (m_scaleResult) {
+            m_scaleResult.zero();
+            m_scaleResult.setErrorCode("99");
+        }
         if (useRec71) {
             sendRecord(REC71_REQ_WEIGHT);
         } else {
@@ -305,7 +310,7 @@ public class ScaleDialog6 implements Scale, Dialog6 {
     public void sendRecord(byte[] record) {
         // The pause is a wait() rather than a sleep, so the lock is released meanwhile. A
         // notifyAll from Statemachine during the pause ends it early. Write failures are only
-        // logged, and the caller is not told.
+        // logged; a weight request that is not written leaves error "99" from sendRequestWeight.
         synchronized (m_scaleResult) {
             try {
                 m_rxtx.write(record);

@@ -77,9 +77,9 @@ public class ScaleResult {
      * Zero all objects
      */
     public void zero() {
-        // Statemachine calls this before handling every frame. Fields a frame does not set
-        // therefore read as zero, and the error code reads as "00", which the driver treats as no
-        // error.
+        // Statemachine calls this before handling every frame, and ScaleDialog6 before each weight
+        // request. Fields a frame does not set therefore read as zero, and the error code reads as
+        // "00", which the driver treats as no error.
         scaleWeight = 0;
         scalePrice = 0;
         scalePricePerUnit = 0;

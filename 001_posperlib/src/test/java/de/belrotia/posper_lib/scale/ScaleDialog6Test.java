@@ -50,7 +50,7 @@ class ScaleDialog6Test {
 
     @AfterAll
     static void stop() {
-        standIn.destroy();
+        standIn.destroyForcibly();
     }
 
     private static void assertResult(double weight, double totalPrice, String errorCode, Dialog6Result result) {
@@ -120,12 +120,32 @@ class ScaleDialog6Test {
         Properties settings = new Properties();
         settings.setProperty("scaleDialog6UseRec71", "true");
         settings.setProperty("allowZeroPrice", "false");
-        ScaleDialog6 rec71 = connect(settings);
-        assertResult(1.25, 3.11, "00", rec71.getWeight(2.49));
+        scale = connect(settings);
+        assertResult(1.25, 3.11, "00", scale.getWeight(2.49));
         // The zero price is not sent, so the scale keeps 2.49.
-        assertResult(1.25, 3.11, "00", rec71.getWeight(0.0));
-        assertResult(0.0, 0.0, "31", rec71.getWeight(2.49, 2000));
-        rec71.close();
+        assertResult(1.25, 3.11, "00", scale.getWeight(0.0));
+        assertResult(0.0, 0.0, "31", scale.getWeight(2.49, 2000));
+    }
+
+    /** A request that the busy scale leaves unanswered, and one that can't be written. */
+    @Test
+    @Order(7)
+    void requestsWithoutAnswerGiveNoWeight() throws Exception {
+        assertResult(1.25, 3.11, "00", scale.getWeight(2.49, 0));
+        signalStandIn("STOP");
+        assertResult(0.0, 0.0, "99", scale.getWeight(2.49));
+        signalStandIn("CONT");
+        // The stand-in answers late, so the result holds a weight again.
+        Thread.sleep(500);
+        assertEquals(1.25, scale.getScaleResultInstance().getScaleWeight());
+        standIn.destroy();
+        standIn.waitFor();
+        assertResult(0.0, 0.0, "99", scale.getWeight(2.49));
+        scale.close();
+    }
+
+    private static void signalStandIn(String signal) throws Exception {
+        new ProcessBuilder("kill", "-" + signal, String.valueOf(standIn.pid())).start().waitFor();
     }
 
     @Test
