@@ -4,23 +4,23 @@ public interface Dialog6 extends Scale{
 	/**
 	 * Liest das aktuelle Gewicht
 	 *
-	 * @return DialogResult
+	 * @return Dialog6Result
 	 */
-	public Dialog6Result getWeight(Double maxGewicht);
+	public Dialog6Result getWeight(Double pricePerUnit);
 
     /**
-     * @param maxGewicht
-     * @param timeout
+     * @param pricePerUnit
+     * @param tare
      * @return 
      */
-    public Dialog6Result getWeight(Double maxGewicht, int timeout);
+    public Dialog6Result getWeight(Double pricePerUnit, int tare);
 
 	/**
-	 * @param maxGewicht
-	 * @param timeout
-	 * @param dataLength
+	 * @param pricePerUnit
+	 * @param tare
+	 * @param text
 	 * @return 
 	 */
-    public Dialog6Result getWeight(Double maxGewicht,int timeout, String dataLength);
+    public Dialog6Result getWeight(Double pricePerUnit,int tare, String text);
 
 }
