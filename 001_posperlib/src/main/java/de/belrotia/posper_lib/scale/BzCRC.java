@@ -71,7 +71,7 @@ public class BzCRC {
 
         String bitString = bitStringBuilder.toString();
 
-        for (int i = 0; Integer.compare(i, bitString.length()) < 0; i++) {
+        for (int i = 0; i < bitString.length(); i++) {
             byte doInvert = (byte) (('1' == bitString.charAt(i) ? 1 : 0) ^ crc[15]);
             for (int j = crc.length-1; j > 0; j--) {
                 crc[j] = ('1' == secretBitString.charAt(j)) ? (byte) (crc[j - 1] ^ doInvert) : crc[j - 1];
@@ -97,7 +97,7 @@ public class BzCRC {
 
     private int asciiHex2Int(byte in_byte) {
 
-        int in_int = (int) in_byte;
+        int in_int = in_byte;
 
         // ASCII range for integers '0' = 0x30 = 48 .. '9' = 0x39 = 57
         if ((0x30 <= in_int) && (0x39 >= in_int)) {

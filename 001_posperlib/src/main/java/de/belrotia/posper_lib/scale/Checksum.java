@@ -39,12 +39,11 @@ public class Checksum {
         for (Class<?> clazz : CLASSES_TO_CHECK) {
             byte[] c_content = getClassContents(clazz);
             logger.info(clazz.getSimpleName() + ":\t" + getChecksum(c_content));
-            class_contents.write(getClassContents(clazz));
+            class_contents.write(c_content);
         }
 
         String check_sum = getChecksum(class_contents.toByteArray());
         String overall_checksum = toXorString(check_sum, BELROTIA_VENDOR_SECRET);
-        toXorString(check_sum, BELROTIA_VENDOR_SECRET);
         logger.info("Overall Checksum: " + overall_checksum);
         return overall_checksum;
     }
@@ -88,19 +87,13 @@ public class Checksum {
         /**XOR of two hex strings of equal, non-zero length*/
 
         if ((cs1.length() == cs2.length()) && (0 != cs1.length()) && (0 != cs2.length())) {
-            String out;
-            out = "";
-            byte[] byteFrame;
             byte[] baCs1 = toByteArray(cs1);
             byte[] baCs2 = toByteArray(cs2);
-            byteFrame = new byte[baCs1.length];
+            byte[] byteFrame = new byte[baCs1.length];
             for (int i = 0; i < baCs1.length; i++) {
-                byte xorByte = (byte) (baCs1[i] ^ baCs2[i]);
-                byte[] x = {xorByte};
-                System.arraycopy(x, 0, byteFrame, i, 1);
+                byteFrame[i] = (byte) (baCs1[i] ^ baCs2[i]);
             }
-            out += toHexString(byteFrame);
-            return out;
+            return toHexString(byteFrame);
         }
         return String.format("Error length invalid [%d] [%d]\n", cs1.length(), cs2.length());
     }
@@ -115,8 +108,7 @@ public class Checksum {
         StringBuilder sb = new StringBuilder();
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
-            byte[] b;
-            b = md.digest(file);
+            byte[] b = md.digest(file);
             for (byte aB : b) {
                 sb.append(String.format("%02x", aB & 0xff));
             }

@@ -13,7 +13,6 @@ public class DebugOutput {
 	public void printByteArray(byte[] buf) {
 		int len = buf.length;
 		for (int i = 0; i < len; i++) {
-			logger.getLevel();
 			logger.trace(String.format("[%02x]",buf[i]));	
 		}
 		for (int i = 0; i < len; i++) {

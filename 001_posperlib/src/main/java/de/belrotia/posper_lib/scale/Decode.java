@@ -34,12 +34,12 @@ public class Decode {
 			case HUNT: 
 				// A lone ACK or NAK byte in HUNT returns its hex text ("06" or "15"), not frame
 				// bytes.
-				if ((1 == seq.length) && (ACK == (byte)seq[0])) {					
+				if ((1 == seq.length) && (ACK == seq[0])) {					
 					logger.debug("ACK detected");
 					out = "06".getBytes();
 					return out;
 				}
-				if ((1 == seq.length) && (NAK == (byte)seq[0])) {					
+				if ((1 == seq.length) && (NAK == seq[0])) {					
 					logger.debug("NAK detected");
 					out = "15".getBytes();
 					return out;

@@ -468,7 +468,7 @@ public class ScaleDialog6 implements Scale, Dialog6 {
             // The constant is cloned so the digits patched below never change REC01_SET_PRICE.
             // Indices 5 to 10 are its six price digits, after EOT, STX, '0', '1' and ESC.
             byte[] ba2 = REC01_SET_PRICE.clone();
-            char stepCh = (char) (char) step;
+            char stepCh = (char) step;
             // Adding 0x30 gives the ASCII digit, so step 3 becomes '3' (0x33) and the price
             // "333333".
             stepCh += 0x30;

@@ -438,7 +438,7 @@ public class Statemachine implements Runnable {
                     + "load plate";
             break;
         }
-        logger.debug(String.format("%s", errorStr));
+        logger.debug(errorStr);
     }
 
     /**
