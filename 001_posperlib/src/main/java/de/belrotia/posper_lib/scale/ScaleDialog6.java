@@ -467,19 +467,19 @@ public class ScaleDialog6 implements Scale, Dialog6 {
         try {
             // The constant is cloned so the digits patched below never change REC01_SET_PRICE.
             // Indices 5 to 10 are its six price digits, after EOT, STX, '0', '1' and ESC.
-            byte[] ba2 = REC01_SET_PRICE.clone();
+            byte[] selfTestRecord = REC01_SET_PRICE.clone();
             char stepCh = (char) step;
             // Adding 0x30 gives the ASCII digit, so step 3 becomes '3' (0x33) and the price
             // "333333".
             stepCh += 0x30;
             if (step < 6) {
-                ba2[5] = (byte) stepCh;
-                ba2[6] = (byte) stepCh;
-                ba2[7] = (byte) stepCh;
-                ba2[8] = (byte) stepCh;
-                ba2[9] = (byte) stepCh;
-                ba2[10] = (byte) stepCh;
-                sendRecord(ba2);
+                selfTestRecord[5] = (byte) stepCh;
+                selfTestRecord[6] = (byte) stepCh;
+                selfTestRecord[7] = (byte) stepCh;
+                selfTestRecord[8] = (byte) stepCh;
+                selfTestRecord[9] = (byte) stepCh;
+                selfTestRecord[10] = (byte) stepCh;
+                sendRecord(selfTestRecord);
             } else {
                 sendRecord(REC03_SET_PRICE_TARE);
             }
